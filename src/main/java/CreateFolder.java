@@ -116,9 +116,9 @@ public class CreateFolder extends ProcessConnector {
 	private String createFolderXML(String folder_name, String folder_title, String folder_description){
 		String FOLDER_NAME = StringEscapeUtils.escapeXml(folder_name.trim().replaceAll("\"", "\\\""));
 		// strip HTML tags from the description
-		String STRIPPED = folder_description.trim().replaceAll("\\<.*?\\>", "");
+		String STRIPPED = (folder_description == null ? "" : folder_description).trim().replaceAll("\\<.*?\\>", "");
 		String SUMMARY = StringEscapeUtils.escapeXml(STRIPPED.replaceAll("\"", "\\\""));
-		String TITLE = StringEscapeUtils.escapeXml(folder_title.trim().replaceAll("\"", "\\\""));
+		String TITLE = StringEscapeUtils.escapeXml((folder_title == null ? "" : folder_title).trim().replaceAll("\"", "\\\""));
 				
 		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:cmisra=\"http://docs.oasis-open.org/ns/cmis/restatom/200908/\" xmlns:cmis=\"http://docs.oasis-open.org/ns/cmis/core/200908/\" xmlns:alf=\"http://www.alfresco.org\">";
 		
