@@ -1,21 +1,28 @@
 // Stand-in for an Alfresco repository, not Alfresco itself: the two CMIS AtomPub calls that CreateFolder
-// makes, on folders held in memory, behind HTTP Basic auth. Start: java stubs/AlfrescoStub.java <port> <user> <password>
+// makes, on folders held in memory, behind HTTP Basic auth over HTTPS. Start: java stubs/AlfrescoStub.java <port> <user> <password>
+// Its key for localhost (keytool -genkeypair, password changeit) is the client's trust store.
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class AlfrescoStub {
 	static final String BASE = "/alfresco/api/-default-/public/cmis/versions/1.1/atom/";
@@ -26,15 +33,20 @@ public class AlfrescoStub {
 	final Map<String, Folder> folders = new ConcurrentHashMap<>();
 	final Folder root = new Folder(UUID.randomUUID().toString(), null, "", null, null);
 	private final String credentials;
-	HttpServer server;
+	HttpsServer server;
 
 	AlfrescoStub(String user, String password) {
 		credentials = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
 		folders.put(root.id(), root);
 	}
 
-	AlfrescoStub start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+	AlfrescoStub start(int port) throws Exception {
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+		keyManagers.init(KeyStore.getInstance(new File("stubs/alfresco-stub.jks"), "changeit".toCharArray()), "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext(BASE, this::handle);
 		server.start();
 		return this;
@@ -42,7 +54,7 @@ public class AlfrescoStub {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String call = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath().substring(BASE.length());
-		String param = String.valueOf(exchange.getRequestURI().getQuery()).replaceFirst("^\\w+=", "");
+		String param = URLDecoder.decode(String.valueOf(exchange.getRequestURI().getRawQuery()), StandardCharsets.UTF_8).replaceFirst("^\\w+=", "");
 		if (!credentials.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 			answer(exchange, 401, "Unauthorized");
 		} else if (call.equals("GET path")) {
@@ -107,14 +119,15 @@ public class AlfrescoStub {
 
 	private static void answer(HttpExchange exchange, int status, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/atom+xml;charset=UTF-8");
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		new AlfrescoStub(args[1], args[2]).start(Integer.parseInt(args[0]));
-		System.out.println("Alfresco stand-in on localhost:" + args[0]);
+		System.out.println("Alfresco stand-in on https://localhost:" + args[0]);
 	}
 }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -41,7 +42,7 @@ public class CreateFolder extends ProcessConnector {
         DefaultHttpClient client = new DefaultHttpClient();
         try{
 		String creds = alfresco_username+":"+alfresco_password;
-      	HttpGet http_get = new HttpGet("http://"+alfresco_host.trim()+(alfresco_port != null ? ":"+alfresco_port.trim() : "")+"/alfresco/api/-default-/public/cmis/versions/1.1/atom/path?path="+object_path);
+      	HttpGet http_get = new HttpGet("https://"+alfresco_host.trim()+(alfresco_port != null ? ":"+alfresco_port.trim() : "")+"/alfresco/api/-default-/public/cmis/versions/1.1/atom/path?path="+URLEncoder.encode(object_path, "utf-8"));
 		String contentType = "application/atom+xml;type=entry;charset=UTF-8";
         http_get.setHeader("Content-type", contentType);
 		http_get.setHeader("Authorization", "Basic "+ new String(Base64.encodeBase64String(creds.getBytes())).trim());
@@ -52,7 +53,7 @@ public class CreateFolder extends ProcessConnector {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		String responseXml =	new String(EntityUtils.toString(response.getEntity(),"utf-8").getBytes("utf-8"));
+		String responseXml =	new String(EntityUtils.toString(response.getEntity(),"utf-8").getBytes("utf-8"), "utf-8");
 		Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseXml.getBytes("utf-8"))));
 	    doc.getDocumentElement().normalize();
 	    NodeList nList = doc.getElementsByTagName("atom:entry");
@@ -78,20 +79,21 @@ public class CreateFolder extends ProcessConnector {
         DefaultHttpClient client = new DefaultHttpClient();
         try{
 		String creds = alfresco_username+":"+ alfresco_password;
-      	HttpPost http_post = new HttpPost("http://"+alfresco_host+(alfresco_port!= null ? ":"+alfresco_port : "")+"/alfresco/api/-default-/public/cmis/versions/1.1/atom/children?id="+alfresco_folder_uuid.trim());
+      	HttpPost http_post = new HttpPost("https://"+alfresco_host+(alfresco_port!= null ? ":"+alfresco_port : "")+"/alfresco/api/-default-/public/cmis/versions/1.1/atom/children?id="+alfresco_folder_uuid.trim());
 		String contentType = "application/atom+xml;type=entry;charset=UTF-8";
         http_post.setHeader("Content-type", contentType);
         http_post.setEntity(new StringEntity(createFolderXML(folder_name, folder_title, folder_description), ContentType.create("application/xml", "UTF-8")));
 		http_post.setHeader("Authorization", "Basic "+ new String(Base64.encodeBase64String(creds.getBytes())).trim());
 		HttpResponse response =  client.execute(http_post);
 		return_status = response.getStatusLine().getStatusCode();
+		if (return_status != 201) return return_status;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// do not resolve external entities in the server response
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		String responseXml =	new String(EntityUtils.toString(response.getEntity(),"utf-8").getBytes("utf-8"));
+		String responseXml =	new String(EntityUtils.toString(response.getEntity(),"utf-8").getBytes("utf-8"), "utf-8");
 		Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseXml.getBytes("utf-8"))));
 	    doc.getDocumentElement().normalize();
 	    NodeList nList = doc.getElementsByTagName("atom:entry");

@@ -17,6 +17,7 @@ public class CreateFolderTest {
 
 	@Before
 	public void startAlfresco() throws Exception {
+		System.setProperty("javax.net.ssl.trustStore", "stubs/alfresco-stub.jks");
 		alfresco = new AlfrescoStub("admin", "secret").start(0);
 	}
 
@@ -51,15 +52,15 @@ public class CreateFolderTest {
 
 	@Test
 	public void createsAFolderThenOneInsideIt() throws Exception {
-		Map<String, Object> outputs = run("setRoot_path", "/", "setFolder_name", "Invoices", "setFolder_title", "Invoices 2026",
+		Map<String, Object> outputs = run("setRoot_path", "/", "setFolder_name", "All Invoices", "setFolder_title", "Invoices 2026",
 				"setFolder_description", "<b>All</b> the invoices");
-		assertEquals("Invoices", outputs.get("created_folder_name"));
+		assertEquals("All Invoices", outputs.get("created_folder_name"));
 		AlfrescoStub.Folder invoices = alfresco.folders.get(outputs.get("created_folder_uuid"));
 		assertEquals(alfresco.root.id(), invoices.parentId());
 		assertEquals("Invoices 2026", invoices.title());
 		assertEquals("All the invoices", invoices.description());
 
-		outputs = run("setRoot_path", "/Invoices", "setFolder_name", "2026");
+		outputs = run("setRoot_path", "/All Invoices", "setFolder_name", "2026");
 		assertEquals(invoices.id(), alfresco.folders.get(outputs.get("created_folder_uuid")).parentId());
 	}
 
@@ -74,7 +75,7 @@ public class CreateFolderTest {
 	public void refusesLeavingNothingNew() throws Exception {
 		refused("setRoot_path", "/", "setFolder_name", "Invoices", "setAlfresco_password", "wrong");
 		run("setRoot_path", "/", "setFolder_name", "Invoices");
-		refused("setRoot_path", "/", "setFolder_name", "Invoices");
+		assertEquals("Folder could not be created", run("setRoot_path", "/", "setFolder_name", "Invoices").get("created_folder_name"));
 		assertTrue(refused("setFolder_name", "Orphan").contains("root_path: This field is required"));
 	}
 }
