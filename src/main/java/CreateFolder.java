@@ -45,7 +45,7 @@ public class CreateFolder extends ProcessConnector {
       	HttpGet http_get = new HttpGet("https://"+alfresco_host.trim()+(alfresco_port != null ? ":"+alfresco_port.trim() : "")+"/alfresco/api/-default-/public/cmis/versions/1.1/atom/path?path="+URLEncoder.encode(object_path, "utf-8"));
 		String contentType = "application/atom+xml;type=entry;charset=UTF-8";
         http_get.setHeader("Content-type", contentType);
-		http_get.setHeader("Authorization", "Basic "+ new String(Base64.encodeBase64String(creds.getBytes())).trim());
+		http_get.setHeader("Authorization", "Basic "+ Base64.encodeBase64String(creds.getBytes()).trim());
 		HttpResponse response =  client.execute(http_get);
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// do not resolve external entities in the server response
@@ -83,7 +83,7 @@ public class CreateFolder extends ProcessConnector {
 		String contentType = "application/atom+xml;type=entry;charset=UTF-8";
         http_post.setHeader("Content-type", contentType);
         http_post.setEntity(new StringEntity(createFolderXML(folder_name, folder_title, folder_description), ContentType.create("application/xml", "UTF-8")));
-		http_post.setHeader("Authorization", "Basic "+ new String(Base64.encodeBase64String(creds.getBytes())).trim());
+		http_post.setHeader("Authorization", "Basic "+ Base64.encodeBase64String(creds.getBytes()).trim());
 		HttpResponse response =  client.execute(http_post);
 		return_status = response.getStatusLine().getStatusCode();
 		if (return_status != 201) return return_status;
