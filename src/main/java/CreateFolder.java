@@ -53,7 +53,7 @@ public class CreateFolder extends ProcessConnector {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		String responseXml =	new String(EntityUtils.toString(response.getEntity(),"utf-8").getBytes("utf-8"), "utf-8");
+		String responseXml =	EntityUtils.toString(response.getEntity(),"utf-8");
 		Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseXml.getBytes("utf-8"))));
 	    doc.getDocumentElement().normalize();
 	    NodeList nList = doc.getElementsByTagName("atom:entry");
@@ -93,7 +93,7 @@ public class CreateFolder extends ProcessConnector {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		String responseXml =	new String(EntityUtils.toString(response.getEntity(),"utf-8").getBytes("utf-8"), "utf-8");
+		String responseXml =	EntityUtils.toString(response.getEntity(),"utf-8");
 		Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseXml.getBytes("utf-8"))));
 	    doc.getDocumentElement().normalize();
 	    NodeList nList = doc.getElementsByTagName("atom:entry");
